@@ -20,11 +20,12 @@ class EndpointHelper {
         var csrfTokenName = ""
         var externalUrlList = arrayOf<String>()
         var enable3rdPartyCookies = false
+        var configBaseUrl = "https://config.partner-app.example/partners/"
 
         val configUrl: String
             get() = String.format(
                 "%s%s.json",
-                "https://config.partner-app.example/partners/",
+                configBaseUrl,
                 "demo-partner"
             )
 
