@@ -1,9 +1,14 @@
 package com.jallaza
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.jallaza.util.EndpointHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,3 +41,37 @@ fun startMain(intent: Intent? = null): ActivityController<MainWebViewActivity> =
 
 val WebViewActivity.webView: ShadowWebView
     get() = shadowOf(findViewById<WebView>(R.id.webView))
+
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): MutableMap<String, String> = mutableMapOf()
+}
+
+// A link followed in the activity's web view; true when the app took it over
+fun WebViewActivity.follow(url: String): Boolean {
+    val view = findViewById<WebView>(R.id.webView)
+    return webView.webViewClient.shouldOverrideUrlLoading(view, request(url))
+}
+
+// A page's permission request for the camera, recording what the app answered
+class CameraRequest : PermissionRequest() {
+    var answer: String? = null
+    override fun getOrigin(): Uri = Uri.parse(SITE)
+    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+    override fun grant(resources: Array<out String>?) { answer = "granted" }
+    override fun deny() { answer = "denied" }
+}
+
+// Opens the page's file input and hands back a chosen file as the chooser would
+fun WebViewActivity.chooseFile(chosen: Uri): Array<Uri>? {
+    var received: Array<Uri>? = null
+    webView.webChromeClient.onShowFileChooser(findViewById(R.id.webView), { received = it }, null)
+    val started = shadowOf(this).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
+    shadowOf(this).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(chosen))
+    return received
+}
