@@ -5,9 +5,11 @@ import android.content.Intent
 import com.jallaza.util.EndpointHelper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,44 @@ class StartTest {
         val intent = Intent().putExtra("link", SITE + "courses/7")
         val activity = startMain(intent).get()
         awaitMain { activity.webView.lastLoadedUrl == SITE + "courses/7" }
+    }
+
+    private fun update(): Boolean {
+        val answer = LinkedBlockingQueue<Boolean>()
+        EndpointHelper.updateEndpoints { answer.put(it) }
+        return answer.poll(10, TimeUnit.SECONDS)!!
+    }
+
+    @Test
+    fun configRules() {
+        // optional fields take their defaults, unknown keys are ignored
+        server.enqueue(MockResponse().setBody("""{"name": "Demo", "api": "$API", "site": "$SITE", "unknown": 1}"""))
+        assertTrue(update())
+        assertEquals(SITE, EndpointHelper.siteUrl)
+        assertEquals(API, EndpointHelper.apiUrl)
+        assertEquals("csrftoken", EndpointHelper.csrfTokenName)
+        assertEquals(0, EndpointHelper.externalUrlList.size)
+        assertFalse(EndpointHelper.enable3rdPartyCookies)
+        // within five minutes nothing is fetched
+        assertFalse(update())
+        assertEquals(1, server.requestCount)
+        // the same config again is no change; a new one is stored whole
+        EndpointHelper.lastUpdated = 0
+        server.enqueue(MockResponse().setBody("""{"name": "Demo", "api": "$API", "site": "$SITE"}"""))
+        assertFalse(update())
+        EndpointHelper.lastUpdated = 0
+        server.enqueue(MockResponse().setBody("""{"name": "Demo", "api": "$API", "site": "$SITE", "csrf_token_name": "xsrf",
+            "external_urls": ["https://maps.example.com/"], "enable_3rd_party_cookies": true}"""))
+        assertTrue(update())
+        assertEquals("xsrf", EndpointHelper.csrfTokenName)
+        assertEquals("https://maps.example.com/", EndpointHelper.externalUrlList.single())
+        assertTrue(EndpointHelper.enable3rdPartyCookies)
+        // a non-2xx answer and a failed call report false
+        EndpointHelper.lastUpdated = 0
+        server.enqueue(MockResponse().setResponseCode(404))
+        assertFalse(update())
+        server.shutdown()
+        assertFalse(update())
     }
 
     @Test

@@ -48,7 +48,8 @@ fun request(url: String) = object : WebResourceRequest {
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
-    override fun getRequestHeaders(): MutableMap<String, String> = mutableMapOf()
+    private val headers = mutableMapOf<String, String>()
+    override fun getRequestHeaders(): MutableMap<String, String> = headers
 }
 
 // A link followed in the activity's web view; true when the app took it over
