@@ -378,7 +378,7 @@ class MainWebViewActivity : WebViewActivity() {
 })()
 window.appMessage = window.campusDevice.sendMessage
 window.fcmToken = "%s"""",
-                    "comexamplecampus",
+                    "comucrooxavier",
                     "com.example.campus",
                     sharedPreferences.getString("push_token", "")
                 )

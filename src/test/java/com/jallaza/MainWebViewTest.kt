@@ -84,6 +84,8 @@ class MainWebViewTest {
         val script = activity.webView.lastEvaluatedJavascript
         assertTrue(script.startsWith("window.campusDevice = "))
         assertTrue(script.contains("sendMessage: function(message)"))
+        // the scheme the page is given is the one the app's links are routed by
+        assertTrue(script.contains("return \"comucrooxavier\""))
         assertTrue(script.endsWith("window.fcmToken = \"tok-1\""))
     }
 
