@@ -34,6 +34,8 @@ class PushTest {
         if (link != null) putString("link", link)
     })
 
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
     @Test
     fun newTokenIsSavedAndReachesTheOpenPage() {
         val activity = startMain().get()
@@ -60,8 +62,7 @@ class PushTest {
     @Test
     fun messageNotifiesAndItsTapOpensTheLink() {
         service.onMessageReceived(message(SITE + "grades/4"))
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        val notification = notifications.single()
+        val notification = posted()
         assertEquals(MyFirebaseMessagingService.DEFAULT_CHANNEL_ID, notification.channelId)
         assertEquals("New grade", shadowOf(notification).contentTitle)
 
@@ -71,6 +72,6 @@ class PushTest {
         assertEquals(SITE + "grades/4", activity.webView.lastLoadedUrl)
 
         service.onMessageReceived(message(null))
-        assertEquals("", shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent.getStringExtra("link"))
+        assertEquals("", shadowOf(posted().contentIntent).savedIntent.getStringExtra("link"))
     }
 }
