@@ -47,6 +47,16 @@ class MainWebViewTest {
         activity.webView.webChromeClient.onConsoleMessage(ConsoleMessage(json, SITE, 1, ConsoleMessage.MessageLevel.LOG))
     }
 
+    // The key of the download the page was last told about
+    private fun downloadKey() = activity.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'").toLong()
+
+    // DownloadManager ends the download and broadcasts it, as Android does
+    private fun finishDownload(key: Long, status: Int) {
+        shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(key)).status = status
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, key))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun sitePagesStayAndOthersOpenInTheExternalWebView() {
         assertFalse(activity.follow(SITE + "courses"))
@@ -112,20 +122,20 @@ class MainWebViewTest {
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         send("download")
         assertEquals(1, downloads.requestCount)
-        val key = activity.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'")
+        val key = downloadKey()
         assertEquals("window.deviceMessage('downloadBegin', { key: '$key', filename: 'report.pdf' })", activity.webView.lastEvaluatedJavascript)
         send("download")
         assertEquals(1, downloads.requestCount)
 
-        shadowOf(downloads.getRequest(key.toLong())).status = DownloadManager.STATUS_SUCCESSFUL
-        send("downloadOpen", data = key)
+        shadowOf(downloads.getRequest(key)).status = DownloadManager.STATUS_SUCCESSFUL
+        send("downloadOpen", data = "$key")
         val view = started()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("content://downloads/all_downloads/$key"), view.data)
         assertEquals("application/pdf", view.type)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
-        send("downloadCancel", data = key)
+        send("downloadCancel", data = "$key")
         assertEquals(0, downloads.requestCount)
         send("download")
         assertEquals(1, downloads.requestCount)
@@ -133,19 +143,14 @@ class MainWebViewTest {
 
     @Test
     fun finishedDownloadsAreReportedToThePage() {
-        val manager = app.getSystemService(DownloadManager::class.java)
         send("download")
-        val key = activity.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'").toLong()
-        shadowOf(shadowOf(manager).getRequest(key)).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, key))
-        shadowOf(Looper.getMainLooper()).idle()
+        val key = downloadKey()
+        finishDownload(key, DownloadManager.STATUS_SUCCESSFUL)
         assertTrue(activity.webView.lastEvaluatedJavascript.startsWith("window.deviceMessage('downloadComplete', { key: '$key', filename: 'report.pdf'"))
 
         send("download", SITE + "files/other.pdf")
-        val failed = activity.webView.lastEvaluatedJavascript.substringAfter("key: '").substringBefore("'").toLong()
-        shadowOf(shadowOf(manager).getRequest(failed)).status = DownloadManager.STATUS_FAILED
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed))
-        shadowOf(Looper.getMainLooper()).idle()
+        val failed = downloadKey()
+        finishDownload(failed, DownloadManager.STATUS_FAILED)
         assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'other.pdf' })", activity.webView.lastEvaluatedJavascript)
     }
 
@@ -209,8 +214,7 @@ class MainWebViewTest {
 
     @Test
     fun linksArrivingWhileOpenAreRoutedAndALongAbsenceReloads() {
-        val controller = org.robolectric.Robolectric.buildActivity(MainWebViewActivity::class.java)
-        controller.setup()
+        val controller = startMain()
         awaitMain { controller.get().webView.lastLoadedUrl == SITE }
         controller.newIntent(Intent().putExtra("link", SITE + "news/3"))
         assertEquals(SITE + "news/3", controller.get().webView.lastLoadedUrl)
