@@ -88,6 +88,9 @@ class StartTest {
         EndpointHelper.lastUpdated = 0
         server.enqueue(MockResponse().setResponseCode(404))
         assertFalse(update())
+        // a config that can't be read is a failed update too
+        server.enqueue(MockResponse().setBody("""{"name": "Demo", "api": "$API"}"""))
+        assertFalse(update())
         server.shutdown()
         assertFalse(update())
     }

@@ -56,17 +56,22 @@ class EndpointHelper {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         completionHandler(false)
                         return
                     }
 
                     response.use {
-                        val jsonString = response.body!!.string()
                         val jsonParser = Json { ignoreUnknownKeys = true }
 
-                        val (_, api, site, csrf_token_name, external_urls, enable_3rd_party_cookies) = jsonParser.decodeFromString<EndpointData>(
-                            jsonString
-                        )
+                        val (_, api, site, csrf_token_name, external_urls, enable_3rd_party_cookies) = try {
+                            jsonParser.decodeFromString<EndpointData>(response.body!!.string())
+                        } catch (e: Exception) {
+                            // a config that can't be read or parsed is a failed update
+                            e.printStackTrace()
+                            completionHandler(false)
+                            return
+                        }
                         val hasChanged =
                             (apiUrl != api) || (siteUrl != site) || (csrfTokenName != csrf_token_name) || (enable3rdPartyCookies != enable_3rd_party_cookies)
                         val log_data = String.format(
