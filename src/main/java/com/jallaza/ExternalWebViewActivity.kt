@@ -98,7 +98,7 @@ class ExternalWebViewActivity : WebViewActivity() {
                     }
                 }
             }
-            true
+            keyCode == KeyEvent.KEYCODE_BACK
         }
         setWebViewClients()
 
@@ -204,8 +204,8 @@ class ExternalWebViewActivity : WebViewActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (requestCode == FILE_CHOOSER_CODE && resultCode == RESULT_OK) {
-            val dataString = intent?.dataString
+        if (requestCode == FILE_CHOOSER_CODE) {
+            val dataString = if (resultCode == RESULT_OK) intent?.dataString else null
             if (dataString != null) {
                 try {
 
@@ -218,6 +218,7 @@ class ExternalWebViewActivity : WebViewActivity() {
                     e.printStackTrace()
                 }
             } else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
                 uploadMsgCallbackArray = null
             }
         }

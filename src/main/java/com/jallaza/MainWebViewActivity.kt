@@ -90,7 +90,7 @@ class MainWebViewActivity : WebViewActivity() {
                     }
                 }
             }
-            true
+            i == KeyEvent.KEYCODE_BACK
         }
         setWebViewClients()
 
@@ -288,7 +288,8 @@ class MainWebViewActivity : WebViewActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources);
+                val site = EndpointHelper.siteUrl.toUri()
+                if (request.origin.scheme == site.scheme && request.origin.authority == site.authority) request.grant(request.resources) else request.deny()
             }
 
             override fun onShowFileChooser(
@@ -421,8 +422,8 @@ window.fcmToken = "%s"""",
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == FILE_CHOOSER_CODE && resultCode == RESULT_OK) {
-            val result = data?.dataString
+        if (requestCode == FILE_CHOOSER_CODE) {
+            val result = if (resultCode == RESULT_OK) data?.dataString else null
 
             if (result != null) {
                 try
@@ -437,6 +438,7 @@ window.fcmToken = "%s"""",
                 }
             }
             else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
                 uploadMsgCallbackArray = null
             }
         }
@@ -463,7 +465,7 @@ window.fcmToken = "%s"""",
                         )
                     } else {
                         Log.d(TAG, "File Download Failed")
-                        val uri: Uri = Uri.parse(fileDownloads[reference])
+                        val uri: Uri = Uri.parse(fileDownloads[reference] ?: cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)))
                         binding.webView.evaluateJavascript(
                             "window.deviceMessage('downloadFailed', { key: '" + reference + "', filename: '" + uri.lastPathSegment + "' })",
                             null

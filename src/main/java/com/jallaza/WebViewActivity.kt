@@ -69,6 +69,10 @@ abstract class WebViewActivity : AppCompatActivity() {
     fun handleRequest(url: String, source: String): String? {
         val uri = Uri.parse(url)
         val intent = Intent.parseUri(url, 0)
+        // a page's link opens only what a browser may open, not a component that it names
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+        intent.component = null
+        intent.selector = null
 
         // App deep links are mapped onto the site URL
         if (Uri.parse(uri.toString()).scheme == "comucrooxavier") {

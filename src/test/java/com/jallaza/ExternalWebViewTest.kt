@@ -1,15 +1,18 @@
 package com.jallaza
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,6 +94,8 @@ class ExternalWebViewTest {
         activity.onBackPressed()
         assertEquals(1, activity.webView.goBackInvocations)
         assertFalse(activity.isFinishing)
+        // other keys go on to the page
+        assertFalse(activity.pressKey(KeyEvent.KEYCODE_A))
 
         activity.webView.setCanGoBack(false)
         activity.onBackPressed()
@@ -121,6 +126,7 @@ class ExternalWebViewTest {
         val activity = open()
         val chosen = Uri.parse("content://media/external/images/2")
         assertEquals(chosen, activity.chooseFile(chosen)!!.single())
+        assertNull(activity.chooseFile(null, Activity.RESULT_CANCELED))
 
         assertFalse(activity.follow("https://elsewhere.example.net/other"))
         assertTrue(activity.follow(SITE + "courses/7"))

@@ -82,6 +82,9 @@ class MainWebViewTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         assertTrue(activity.follow(SITE + "files/report.pdf"))
         assertEquals(Intent.ACTION_VIEW, started()!!.action)
+        // an intent: URL from a page opens only what a browser may, not the component it names
+        assertTrue(activity.follow("intent://x/doc.pdf#Intent;component=com.other/.Inside;end"))
+        started()!!.let { assertNull(it.component); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE)) }
         // the api lies under the site but is not shown in the main web view
         assertTrue(activity.follow(API + "export"))
         assertEquals(ExternalWebViewActivity::class.java.name, started()!!.component!!.className)
@@ -152,6 +155,11 @@ class MainWebViewTest {
         val failed = downloadKey()
         finishDownload(failed, DownloadManager.STATUS_FAILED)
         assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: 'other.pdf' })", activity.webView.lastEvaluatedJavascript)
+
+        // begun before the activity was recreated, so not in its list
+        val earlier = app.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse(SITE + "files/old.pdf")))
+        finishDownload(earlier, DownloadManager.STATUS_FAILED)
+        assertEquals("window.deviceMessage('downloadFailed', { key: '$earlier', filename: 'old.pdf' })", activity.webView.lastEvaluatedJavascript)
     }
 
     @Test
@@ -188,10 +196,14 @@ class MainWebViewTest {
     fun fileUploadAndPermissionRequestsAreAnswered() {
         val chosen = Uri.parse("content://media/external/images/1")
         assertEquals(chosen, activity.chooseFile(chosen)!!.single())
+        assertNull(activity.chooseFile(null, Activity.RESULT_CANCELED))
 
         val request = CameraRequest()
         activity.webView.webChromeClient.onPermissionRequest(request)
         assertEquals("granted", request.answer)
+        val other = CameraRequest("https://elsewhere.example.net/")
+        activity.webView.webChromeClient.onPermissionRequest(other)
+        assertEquals("denied", other.answer)
     }
 
     @Test
@@ -203,9 +215,11 @@ class MainWebViewTest {
 
         activity.webView.pushEntryToHistory("about:blank")
         activity.webView.pushEntryToHistory(SITE + "b")
-        activity.findViewById<WebView>(R.id.webView)!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.pressKey(KeyEvent.KEYCODE_BACK))
         assertEquals(1, activity.webView.goBackInvocations)
         assertFalse(activity.isFinishing)
+        // other keys go on to the page
+        assertFalse(activity.pressKey(KeyEvent.KEYCODE_A))
 
         activity.webView.setCanGoBack(false)
         activity.onBackPressed()

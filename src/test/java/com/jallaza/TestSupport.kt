@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -58,21 +60,29 @@ fun WebViewActivity.follow(url: String): Boolean {
     return webView.webViewClient.shouldOverrideUrlLoading(view, request(url))
 }
 
+// A key pressed in the activity's web view, as its key listener sees it; true when the app took the key
+fun WebViewActivity.pressKey(code: Int): Boolean {
+    val view = findViewById<WebView>(R.id.webView)
+    val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(view)
+    val listener = info.javaClass.getDeclaredField("mOnKeyListener").apply { isAccessible = true }.get(info)
+    return (listener as View.OnKeyListener).onKey(view, code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+}
+
 // A page's permission request for the camera, recording what the app answered
-class CameraRequest : PermissionRequest() {
+class CameraRequest(private val origin: String = SITE) : PermissionRequest() {
     var answer: String? = null
-    override fun getOrigin(): Uri = Uri.parse(SITE)
+    override fun getOrigin(): Uri = Uri.parse(origin)
     override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
     override fun grant(resources: Array<out String>?) { answer = "granted" }
     override fun deny() { answer = "denied" }
 }
 
-// Opens the page's file input and hands back a chosen file as the chooser would
-fun WebViewActivity.chooseFile(chosen: Uri): Array<Uri>? {
-    var received: Array<Uri>? = null
-    webView.webChromeClient.onShowFileChooser(findViewById(R.id.webView), { received = it }, null)
+// Opens the page's file input and hands back what the chooser gave; the page must get one answer
+fun WebViewActivity.chooseFile(chosen: Uri?, result: Int = Activity.RESULT_OK): Array<Uri>? {
+    val received = ArrayList<Array<Uri>?>()
+    webView.webChromeClient.onShowFileChooser(findViewById(R.id.webView), { received.add(it) }, null)
     val started = shadowOf(this).nextStartedActivityForResult
     assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
-    shadowOf(this).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(chosen))
-    return received
+    shadowOf(this).receiveResult(started.intent, result, Intent().setData(chosen))
+    return received.single()
 }
