@@ -43,9 +43,9 @@ class ExternalWebViewActivity : WebViewActivity() {
     private var uploadMsgCallbackArray: ValueCallback<Array<Uri>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme)
         binding = ExternalWebViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setTheme(R.style.AppTheme)
 
         val link: String = intent.getStringExtra("link")!!
         binding.toolbar.title = link

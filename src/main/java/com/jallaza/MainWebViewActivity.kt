@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -54,9 +55,9 @@ class MainWebViewActivity : WebViewActivity() {
     private var fileDownloads: HashMap<Long, String> = HashMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        this.setTheme(R.style.AppTheme)
         binding = MainWebViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        this.setTheme(R.style.AppTheme)
         ContextCompat.registerReceiver(
             this,
             onDownloadComplete,
@@ -64,7 +65,7 @@ class MainWebViewActivity : WebViewActivity() {
             ContextCompat.RECEIVER_EXPORTED
         )
         super.onCreate(savedInstanceState)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         CookieManager.setAcceptFileSchemeCookies(true)
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -472,6 +473,7 @@ window.fcmToken = "%s"""",
                         )
                     }
                 }
+                cursor.close()
                 fileDownloads.remove(reference)
             }
         }
