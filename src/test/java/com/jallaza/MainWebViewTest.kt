@@ -11,7 +11,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.ConsoleMessage
 import android.webkit.MimeTypeMap
-import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
