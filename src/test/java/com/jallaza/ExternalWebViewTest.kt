@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-// Job 9: the external web view, started with a link as the app starts it
+// The external web view, started with a link as the app starts it
 @RunWith(RobolectricTestRunner::class)
 class ExternalWebViewTest {
     private val app = RuntimeEnvironment.getApplication()

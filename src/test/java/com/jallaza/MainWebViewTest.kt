@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDownloadManager
 
-// Jobs 3 to 7 and 10: the main web view driven as the page and the user do
+// The main web view driven as the page and the user do
 @RunWith(RobolectricTestRunner::class)
 class MainWebViewTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-// The start (job 1) against the config server, played by MockWebServer on this machine
+// The start against the config server, played by MockWebServer on this machine
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = MockWebServer()

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Job 11: the Play Store is played by the Play library's own FakeAppUpdateManager
+// The Play Store is played by the Play library's own FakeAppUpdateManager
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UpdateTest.PlayStore::class], instrumentedPackages = ["com.google.android.play.core.appupdate"])
 class UpdateTest {
