@@ -53,12 +53,12 @@ class ExternalWebViewActivity : WebViewActivity() {
             finish()
         }
 
-        binding.toolbar.navigationContentDescription = "Back to " + baseContext.getString(application.getApplicationInfo().labelRes)
+        binding.toolbar.navigationContentDescription = "Back to " + baseContext.getString(application.applicationInfo.labelRes)
         binding.toolbar.setOnMenuItemClickListener { item ->
             if (item.titleCondensed == "share_action"){
                 ShareFromFile().execute(this, link, "share")
             }
-            if (item.getTitleCondensed() == "copy_action") {
+            if (item.titleCondensed == "copy_action") {
                 //get clipboard manager object
                 val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("text", link)
@@ -133,7 +133,7 @@ class ExternalWebViewActivity : WebViewActivity() {
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                Log.w(ExternalWebViewActivity.TAG, String.format("Console message fired, logged: %s", consoleMessage.message()))
+                Log.w(TAG, String.format("Console message fired, logged: %s", consoleMessage.message()))
                 return super.onConsoleMessage(consoleMessage)
             }
 
@@ -243,7 +243,7 @@ class ExternalWebViewActivity : WebViewActivity() {
 
                     val file = File(
                         String.format(
-                            "%s" + java.io.File.separator + "%s",
+                            "%s" + File.separator + "%s",
                             activity.getExternalFilesDir(null),
                             URLUtil.guessFileName(link, null, type)
                         )

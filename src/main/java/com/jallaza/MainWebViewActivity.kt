@@ -70,7 +70,7 @@ class MainWebViewActivity : WebViewActivity() {
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         cookieManager.acceptCookie()
-        val webSettings: WebSettings = binding.webView.getSettings()
+        val webSettings: WebSettings = binding.webView.settings
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.loadsImagesAutomatically = true
         webSettings.javaScriptEnabled = true
@@ -84,7 +84,7 @@ class MainWebViewActivity : WebViewActivity() {
         binding.webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         binding.webView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
         binding.webView.setOnKeyListener { view, i, event ->
-            if (event.action === KeyEvent.ACTION_DOWN) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
                 when (i) {
                     KeyEvent.KEYCODE_BACK -> {
                         onBackPressed()
@@ -176,7 +176,7 @@ class MainWebViewActivity : WebViewActivity() {
 
     private fun startQrScanner() {
         val notAllowedPermission =
-            ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA) !==
+            ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED
         if (notAllowedPermission) requestPermissions(
             arrayOf(Manifest.permission.CAMERA),
