@@ -124,11 +124,11 @@ class ExternalWebViewActivity : WebViewActivity() {
             @SuppressLint("WrongConstant")
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
                 uploadMsgCallbackArray = filePathCallback
-                val i = Intent(Intent.ACTION_CHOOSER)
-                i.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
+                val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
                 val intent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-                i.putExtra(Intent.EXTRA_INTENT, intent)
-                startActivityForResult(i, FILE_CHOOSER_CODE)
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, intent)
+                startActivityForResult(chooserIntent, FILE_CHOOSER_CODE)
                 return true
             }
 

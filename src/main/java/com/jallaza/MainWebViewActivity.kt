@@ -83,15 +83,15 @@ class MainWebViewActivity : WebViewActivity() {
         binding.webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
         binding.webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         binding.webView.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
-        binding.webView.setOnKeyListener { view, i, event ->
+        binding.webView.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
-                when (i) {
+                when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> {
                         onBackPressed()
                     }
                 }
             }
-            i == KeyEvent.KEYCODE_BACK
+            keyCode == KeyEvent.KEYCODE_BACK
         }
         setWebViewClients()
 
@@ -140,8 +140,7 @@ class MainWebViewActivity : WebViewActivity() {
         binding.webView.loadUrl("file:///android_asset/loader.html")
         loadEndpoints { successful ->
             if (successful) {
-                val cookieManager2: CookieManager = CookieManager.getInstance()
-                cookieManager2.setAcceptThirdPartyCookies(
+                cookieManager.setAcceptThirdPartyCookies(
                     binding.webView,
                     EndpointHelper.enable3rdPartyCookies
                 )

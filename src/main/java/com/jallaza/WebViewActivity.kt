@@ -75,8 +75,8 @@ abstract class WebViewActivity : AppCompatActivity() {
         intent.selector = null
 
         // App deep links are mapped onto the site URL
-        if (Uri.parse(uri.toString()).scheme == "comucrooxavier") {
-            if (Uri.parse(uri.toString()).host == "go-to") {
+        if (uri.scheme == "comucrooxavier") {
+            if (uri.host == "go-to") {
                 val sanitizer = UrlQuerySanitizer()
                 sanitizer.registerParameter("path", UrlQuerySanitizer.getAllButNulAndAngleBracketsLegal())
                 sanitizer.parseUrl(uri.toString())
@@ -100,10 +100,8 @@ abstract class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        val urlType = uri.toString()
-        var mimeType: String
-        val extension = MimeTypeMap.getFileExtensionFromUrl(urlType)
-        mimeType = if (extension != null) {
+        val extension = MimeTypeMap.getFileExtensionFromUrl(url)
+        val mimeType = if (extension != null) {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension).toString()
         } else {
             "image/jpeg"
@@ -114,7 +112,7 @@ abstract class WebViewActivity : AppCompatActivity() {
             return null
         }
 
-        val destination = if (urlType.startsWith(EndpointHelper.siteUrl) && !urlType.startsWith(EndpointHelper.apiUrl)) "main" else "external"
+        val destination = if (url.startsWith(EndpointHelper.siteUrl) && !url.startsWith(EndpointHelper.apiUrl)) "main" else "external"
 
         return if (destination != source) {
             if (destination == "main") {
