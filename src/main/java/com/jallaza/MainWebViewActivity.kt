@@ -317,8 +317,7 @@ class MainWebViewActivity : WebViewActivity() {
             {
                 if (super.getDefaultVideoPoster() == null)
                 {
-                    val bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
-                    return bitmap
+                    return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
                 }
                 return super.getDefaultVideoPoster()
             }

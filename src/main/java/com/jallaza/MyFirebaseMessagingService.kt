@@ -19,8 +19,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.w(TAG, String.format("RUNNING MESSAGE IN BACKGROUND: %s", remoteMessage.data.toString()))
-        var link: String? = remoteMessage.data["link"]
-        if(link == null) link = ""
+        val link = remoteMessage.data["link"] ?: ""
         remoteMessage.notification?.let {
             sendNotification(it, link)
             Log.d(TAG, "Message Notification Body: " + it.body)
